@@ -66,8 +66,8 @@ public class RadioManager {
         return service.getCurrentPosition();
     }
 
-    public void getProgress() {
-        service.getProgress();
+    public int getProgress() {
+        return service.getProgress();
     }
 
     public void setProgress(int progress) {

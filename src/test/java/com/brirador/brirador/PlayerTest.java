@@ -141,13 +141,16 @@ public class PlayerTest {
         service.onStartCommand(new Intent(), 0, 1);
         assertEquals(MainActivity.class.getName(), shadowOf(shown().contentIntent).getSavedIntent().getComponent().getClassName());
         MediaNotificationManager notification = new MediaNotificationManager(service);
+        Config.PLAYER_PREV_NEXT = false;
         notification.startNotify(PLAYING);
+        Config.PLAYER_PREV_NEXT = true;
+        Notification.Builder.recoverBuilder(service, shown()).createContentView();
         String subtitle = Config.PLAYER_SUBTITLE;
         Config.PLAYER_SUBTITLE = "News";
         notification.updateNotify();
         Config.PLAYER_SUBTITLE = subtitle;
         assertEquals("News", shown().extras.getString(Notification.EXTRA_TEXT));
-        press(3);
+        press(1);
         assertEquals(STOPPED, service.getStatus());
         assertNull(shown());
         assertTrue(shadowOf(service).isStoppedBySelf());

@@ -38,7 +38,7 @@ public class MediaNotificationManager {
      * non-null; any value other than PAUSED shows the pause button.
      */
     public void startNotify(String playbackStatus) {
-        Bitmap iconRes = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_foreground);
+        Bitmap largeIcon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher_foreground);
 
         Intent playerIntent = new Intent(service, RadioService.class);
         playerIntent.setAction("com.brirador.brirador.player.ACTION_PAUSE");
@@ -46,9 +46,9 @@ public class MediaNotificationManager {
         // the others.
         PendingIntent pendingIntent = PendingIntent.getService(service, 1, playerIntent, 0);
 
-        int notificationAction = R.drawable.ic_pause_white;
+        int playPauseIcon = R.drawable.ic_pause_white;
         if(playbackStatus.equals(PlaybackStatus.PAUSED)){
-            notificationAction = R.drawable.ic_play_white;
+            playPauseIcon = R.drawable.ic_play_white;
             playerIntent.setAction("com.brirador.brirador.player.ACTION_PLAY");
             // When paused, the same button shows the play icon and sends ACTION_PLAY under request
             // code 2.
@@ -80,9 +80,9 @@ public class MediaNotificationManager {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            NotificationChannel mChannel = new NotificationChannel(PRIMARY_CHANNEL, PRIMARY_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
-            nm.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(PRIMARY_CHANNEL, PRIMARY_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+            nm.createNotificationChannel(channel);
         }
 
         // The channel ID must match the channel created above.
@@ -90,7 +90,7 @@ public class MediaNotificationManager {
         builder.setAutoCancel(false);
         builder.setContentTitle(Config.PLAYER_TITLE);
         builder.setContentText(Config.PLAYER_SUBTITLE);
-        builder.setLargeIcon(iconRes);
+        builder.setLargeIcon(largeIcon);
         builder.setContentIntent(activity);
         builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setSmallIcon(android.R.drawable.stat_sys_headset);
@@ -101,7 +101,7 @@ public class MediaNotificationManager {
             builder.addAction(R.drawable.exo_icon_previous,"prev", prevAction);
         }
 
-        builder.addAction(notificationAction,"pause",pendingIntent);
+        builder.addAction(playPauseIcon,"pause",pendingIntent);
 
         if(Config.PLAYER_PREV_NEXT){
             builder.addAction(R.drawable.exo_icon_next,"next", nextAction);

@@ -42,7 +42,7 @@ public class MediaNotificationManager {
 
         Intent playerIntent = new Intent(service, RadioService.class);
         playerIntent.setAction("com.brirador.brirador.player.ACTION_PAUSE");
-        // Each button uses its own request code (0 to 5) so its PendingIntent stays separate from
+        // Each button uses its own request code (1 to 5) so its PendingIntent stays separate from
         // the others.
         PendingIntent pendingIntent = PendingIntent.getService(service, 1, playerIntent, 0);
 
